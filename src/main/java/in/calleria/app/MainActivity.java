@@ -44,6 +44,9 @@ public class MainActivity extends Activity {
     static final String REWARDED_UNIT =
             "ca-app-pub-3940256099942544/5224354917";
 
+    /** Where http() sends its requests; the start and the tests point it at a stand-in. */
+    static String apiBase = "https://generativelanguage.googleapis.com/v1beta/models/";
+
     WebView web;
     TextToSpeech tts;
     SpeechRecognizer stt;
@@ -55,7 +58,6 @@ public class MainActivity extends Activity {
     @Override
     protected void onCreate(Bundle b) {
         super.onCreate(b);
-        SzUnity.load(this);
         prefs = getSharedPreferences("calleria", MODE_PRIVATE);
 
         // Make the status bar match the app
@@ -77,6 +79,8 @@ public class MainActivity extends Activity {
         // Initialisation is asynchronous, so ttsReady stays false until the callback reports
         // SUCCESS, and every TTS entry point checks it first.
         tts = new TextToSpeech(this, st -> ttsReady = (st == TextToSpeech.SUCCESS));
+        // after setContentView, so that the ad helper finds this activity's WebView
+        UnityRewarded.load(this);
     }
 
     private void onSdkInitialized(InitializationStatus status) {
@@ -409,7 +413,7 @@ public class MainActivity extends Activity {
         }
 
         @JavascriptInterface
-        public boolean adReady() { return SzUnity.ready(); }
+        public boolean adReady() { return UnityRewarded.ready(); }
 
         @JavascriptInterface
         public void openAd(String url) {
@@ -429,7 +433,7 @@ public class MainActivity extends Activity {
 
         @JavascriptInterface
         public void showRewarded() {
-            runOnUiThread(() -> SzUnity.show(MainActivity.this));
+            runOnUiThread(() -> UnityRewarded.show(MainActivity.this));
         }
 
         @JavascriptInterface
@@ -438,8 +442,7 @@ public class MainActivity extends Activity {
             // answers via onHttp with the caller's id.
             new Thread(() -> {
                 try {
-                    URL u = new URL("https://generativelanguage.googleapis.com/v1beta/models/"
-                            + model + ":generateContent");
+                    URL u = new URL(apiBase + model + ":generateContent");
                     HttpURLConnection c = (HttpURLConnection) u.openConnection();
                     c.setRequestMethod("POST");
                     c.setConnectTimeout(15000);

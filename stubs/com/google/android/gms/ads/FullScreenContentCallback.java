@@ -1,0 +1,8 @@
+/* Stand-in for the Google Mobile Ads SDK (not the SDK itself): only what the app calls. */
+package com.google.android.gms.ads;
+
+public abstract class FullScreenContentCallback {
+    public void onAdDismissedFullScreenContent() {}
+
+    public void onAdFailedToShowFullScreenContent(AdError e) {}
+}

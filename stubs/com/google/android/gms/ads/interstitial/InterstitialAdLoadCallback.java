@@ -1,0 +1,10 @@
+/* Stand-in for the Google Mobile Ads SDK (not the SDK itself): only what the app calls. */
+package com.google.android.gms.ads.interstitial;
+
+import com.google.android.gms.ads.LoadAdError;
+
+public abstract class InterstitialAdLoadCallback {
+    public void onAdLoaded(InterstitialAd ad) {}
+
+    public void onAdFailedToLoad(LoadAdError e) {}
+}

@@ -1,0 +1,5 @@
+/* Stand-in for the Unity Ads SDK (not the SDK itself): only what the app calls. */
+package com.unity3d.ads;
+
+public class UnityAdsShowOptions {
+}
