@@ -15,6 +15,7 @@ import android.net.NetworkCapabilities;
 import android.os.Bundle;
 import android.os.Looper;
 import android.speech.RecognitionService;
+import android.speech.RecognizerIntent;
 import android.speech.SpeechRecognizer;
 import android.speech.tts.TextToSpeech;
 import android.speech.tts.Voice;
@@ -121,6 +122,14 @@ public final class Phone {
         r.triggerOnPartialResults(results(text.split(" ")[0]));
         r.triggerOnEndOfSpeech();
         r.triggerOnResults(results(text));
+    }
+
+    /** The speech dialog that the app opened last returns text, or is cancelled when text is null. */
+    static void dialog(MainActivity a, String text) {
+        Intent request = shadowOf(a).getNextStartedActivityForResult().intent;
+        shadowOf(a).receiveResult(request, text == null ? Activity.RESULT_CANCELED : Activity.RESULT_OK,
+                new Intent().putStringArrayListExtra(RecognizerIntent.EXTRA_RESULTS,
+                        new ArrayList<>(Collections.singletonList(text))));
     }
 
     static Bundle results(String text) {

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
-import android.app.Activity;
 import android.content.Intent;
 import android.speech.RecognitionService;
 import android.speech.RecognizerIntent;
@@ -81,14 +80,12 @@ public class SpeechTest {
     @Test
     public void speechDialogReturnsTheTextOrEmptyOnCancel() {
         bridge.listenDialog("en-IN");
-        ShadowActivity.IntentForResult dialog = shadowOf(a).getNextStartedActivityForResult();
+        ShadowActivity.IntentForResult dialog = shadowOf(a).peekNextStartedActivityForResult();
         assertEquals(21, dialog.requestCode);
         assertEquals(RecognizerIntent.ACTION_RECOGNIZE_SPEECH, dialog.intent.getAction());
-        shadowOf(a).receiveResult(dialog.intent, Activity.RESULT_OK, new Intent().putStringArrayListExtra(
-                RecognizerIntent.EXTRA_RESULTS, Phone.results("how are you").getStringArrayList(
-                        android.speech.SpeechRecognizer.RESULTS_RECOGNITION)));
+        Phone.dialog(a, "how are you");
         bridge.listenDialog("en-IN");
-        shadowOf(a).receiveResult(shadowOf(a).getNextStartedActivityForResult().intent, Activity.RESULT_CANCELED, null);
+        Phone.dialog(a, null);
         Phone.idle(0);
         assertEquals(Arrays.asList("window.onSttDialog(\"how are you\")", "window.onSttDialog(\"\")"), page.calls());
     }

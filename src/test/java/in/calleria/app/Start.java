@@ -2,9 +2,7 @@ package in.calleria.app;
 
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.content.Intent;
-import android.speech.RecognizerIntent;
 import android.view.KeyEvent;
 
 import java.io.BufferedReader;
@@ -70,12 +68,7 @@ public class Start {
                 if (shadowOf(app()).getLastRequestedPermission() != null) Phone.answer(app(), word.equals("grant"));
                 break;
             case "say": Phone.say(rest); break;
-            case "dialog":
-                Intent data = new Intent().putStringArrayListExtra(RecognizerIntent.EXTRA_RESULTS,
-                        Phone.results(rest).getStringArrayList(android.speech.SpeechRecognizer.RESULTS_RECOGNITION));
-                shadowOf(app()).receiveResult(shadowOf(app()).getNextStartedActivityForResult().intent,
-                        rest.isEmpty() ? Activity.RESULT_CANCELED : Activity.RESULT_OK, data);
-                break;
+            case "dialog": Phone.dialog(app(), rest.isEmpty() ? null : rest); break;
             case "offline": case "online": Phone.online(word.equals("online")); break;
             case "back":
                 app().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
