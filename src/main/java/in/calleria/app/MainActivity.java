@@ -112,9 +112,9 @@ public class MainActivity extends Activity {
         // An empty result array means the request was cancelled, which counts as denied.
         boolean ok = res.length > 0 && res[0] == PackageManager.PERMISSION_GRANTED;
         js("window.onMicPermission(" + ok + ")");
-        // Requests 7 and 9 both land here, but only startListen leaves a pending language, so an
-        // ensureMic grant just notifies the page.
-        if (ok && pendingListenLang != null) {
+        // Requests 7 and 9 both land here, but only startListen's request 7 resumes with the pending
+        // language, so an ensureMic grant just notifies the page.
+        if (ok && req == 7 && pendingListenLang != null) {
             String lang = pendingListenLang;
             pendingListenLang = null;
             startListen(lang);
@@ -122,6 +122,7 @@ public class MainActivity extends Activity {
     }
 
     String pendingListenLang = null;
+    Runnable pendingStart;
 
     @SuppressWarnings("deprecation")
     void startListen(final String lang) {
@@ -183,8 +184,9 @@ public class MainActivity extends Activity {
         i.putExtra("android.speech.extras.SPEECH_INPUT_COMPLETE_SILENCE_LENGTH_MILLIS", 900);
         i.putExtra("android.speech.extras.SPEECH_INPUT_POSSIBLY_COMPLETE_SILENCE_LENGTH_MILLIS", 700);
         final Intent fi = i;
-        // start listening after a short delay
-        web.postDelayed(() -> {
+        // start listening after a short delay; a later listen or stopListen drops a start not yet run
+        web.removeCallbacks(pendingStart);
+        web.postDelayed(pendingStart = () -> {
             try {
                 stt.startListening(fi);
             } catch (Exception e) {
@@ -243,7 +245,7 @@ public class MainActivity extends Activity {
     String lastVoice = "";
     /** always picks from INSTALLED voices only, since a "not installed"
         one can't be spoken */
-    String applyVoice(String bcp47, int voiceIndex, String gender) {
+    synchronized String applyVoice(String bcp47, int voiceIndex, String gender) {
         try {
             // A null or empty tag falls back to en-IN.
             Locale want = Locale.forLanguageTag(bcp47 == null || bcp47.isEmpty() ? "en-IN" : bcp47);
@@ -342,7 +344,7 @@ public class MainActivity extends Activity {
         }
         @JavascriptInterface
         public void stopListen() {
-            runOnUiThread(() -> { if (stt != null) try { stt.cancel(); } catch (Exception e) {} });
+            runOnUiThread(() -> { web.removeCallbacks(pendingStart); if (stt != null) try { stt.cancel(); } catch (Exception e) {} });
         }
         @JavascriptInterface
         public void speak(String text, String lang, float rate) {
@@ -462,6 +464,7 @@ public class MainActivity extends Activity {
                     byte[] buf = new byte[4096];
                     int n;
                     while (is != null && (n = is.read(buf)) > 0) bo.write(buf, 0, n);
+                    if (is != null) is.close();
                     js("window.onHttp(" + q(id) + "," + code + "," + q(bo.toString("UTF-8")) + ")");
                 } catch (Exception e) {
                     // Status 0 marks a failure before any HTTP response; a null message is sent as

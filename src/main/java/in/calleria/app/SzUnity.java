@@ -92,6 +92,7 @@ public final class SzUnity {
     public void onInitializationFailed(UnityAds.UnityAdsInitializationError e, String msg) {
       inited = false; initing = false;
       if (firstErr == null) { firstErr = "FIRST init fail: " + e + " " + msg; note(firstErr); }
+      retryLater(true); // 15s baad dobara initialize
     }
   };
   private static final IUnityAdsLoadListener LOAD = new IUnityAdsLoadListener() {
@@ -174,7 +175,7 @@ public final class SzUnity {
     try {
       cfg(a);
       if (inited) { doLoad(); return; }
-      if (initing || firstErr != null) return; // pehla error peeche mat dabao; dead ho gaya to dobara call nahi
+      if (initing) return; // pehla error firstErr me hi rehta hai, naya init phir bhi ho sakta hai
       initing = true; initCalls++; initT = System.currentTimeMillis();
       UnityAds.setDebugMode(false);
       UnityAds.initialize(a.getApplicationContext(), gameId, testMode, INIT);

@@ -1,5 +1,8 @@
 package in.calleria.app;
 
+import android.app.Activity;
+import android.util.Log;
+import android.view.ViewGroup;
 import android.webkit.RenderProcessGoneDetail;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
@@ -12,6 +15,11 @@ public class SzWvc extends WebViewClient {
     @Override
     public boolean onRenderProcessGone(WebView view, RenderProcessGoneDetail detail) {
         String why = "WEBVIEW RENDERER GONE (phone ne WebView ko band kar diya - low memory ya WebView crash). didCrash=" + detail.didCrash() + "\nCheckpoint: \nCheckpoint: ";
+        Log.e("SzWvc", why);
+        // mari hui WebView dobara use nahi ho sakti: hatao, destroy karo, activity nayi banao
+        ((ViewGroup) view.getParent()).removeView(view);
+        view.destroy();
+        ((Activity) view.getContext()).recreate();
             // return true => app crash nahi hogi
         return true;
     }

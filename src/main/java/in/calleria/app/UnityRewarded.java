@@ -131,8 +131,7 @@ public final class UnityRewarded {
         // and ends parsing, and values read before it are kept.
         if (cfgRead) return;
         cfgRead = true;
-        try {
-            InputStream in = c.getAssets().open("admob.txt");
+        try (InputStream in = c.getAssets().open("admob.txt")) {
             BufferedReader r = new BufferedReader(new InputStreamReader(in, "UTF-8"));
             String line;
             while ((line = r.readLine()) != null) {
@@ -376,7 +375,8 @@ public final class UnityRewarded {
         return (int) (v * a.getResources().getDisplayMetrics().density + 0.5f);
     }
 
-    // restarts the extras when a new MainActivity instance comes to the foreground
+    // restarts the extras when a new MainActivity instance comes to the foreground, and stops
+    // them when their activity is destroyed
     private static void regCb(Activity a) {
         // This is registered once per process, and the callbacks live as long as the Application.
         if (cbReg) return;
@@ -405,7 +405,22 @@ public final class UnityRewarded {
                 @Override public void onActivityPaused(Activity activity) {}
                 @Override public void onActivityStopped(Activity activity) {}
                 @Override public void onActivitySaveInstanceState(Activity activity, Bundle b) {}
-                @Override public void onActivityDestroyed(Activity activity) {}
+                // A destroyed activity's poll stops, and its WebView and the activity itself are
+                // let go; the next load() starts them again.
+                @Override public void onActivityDestroyed(Activity activity) {
+                    if (activity == extrasAct) {
+                        extrasStarted = false;
+                        extrasAct = null;
+                        gen++;
+                        bannerHolder = null;
+                        banner = null;
+                        webv = null;
+                    }
+                    if (activity == act) {
+                        act = null;
+                        pendingShow = false;
+                    }
+                }
             });
         } catch (Throwable e) {
             log("CB_THREW " + e);
@@ -470,8 +485,8 @@ public final class UnityRewarded {
         final int g = gen;
         if (w == null) return;
         h.postDelayed(new Runnable() { public void run() {
-            // A newer generation started in another activity, so this loop ends without
-            // rescheduling. This is the only way a running loop stops.
+            // A newer generation started in another activity, or this one was destroyed, so this
+            // loop ends without rescheduling. This is the only way a running loop stops.
             if (g != gen) return;
             try {
                 ValueCallback<String> cb = new ValueCallback<String>() {

@@ -3,10 +3,18 @@ package in.calleria.app;
 import android.webkit.PermissionRequest;
 import android.webkit.WebChromeClient;
 
-/** Custom WebChromeClient: page ki har permission request (mic/camera) ko grant karta hai. */
+import java.util.Arrays;
+import java.util.List;
+
+/** Custom WebChromeClient: app ke apne page ki mic/camera permission request ko grant karta hai. */
 public class Wc extends WebChromeClient {
-  // mic/camera ka dialog: grant karo taaki browser level gate bhi khule
+  static final List<String> MEDIA = Arrays.asList(
+      PermissionRequest.RESOURCE_AUDIO_CAPTURE, PermissionRequest.RESOURCE_VIDEO_CAPTURE);
+  // mic/camera ka dialog: grant karo taaki browser level gate bhi khule; sirf apna page
+  // (file:///android_asset) aur sirf mic/camera, baaki sab deny
   public void onPermissionRequest(PermissionRequest req) {
-    req.grant(req.getResources());
+    if ("file".equals(req.getOrigin().getScheme()) && MEDIA.containsAll(Arrays.asList(req.getResources())))
+      req.grant(req.getResources());
+    else req.deny();
   }
 }

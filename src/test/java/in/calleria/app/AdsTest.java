@@ -2,6 +2,7 @@ package in.calleria.app;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import java.util.ArrayList;
@@ -173,10 +174,14 @@ public class AdsTest {
     }
 
     @Test
-    public void aNewActivityTakesOverThePoll() {
+    public void aDestroyedActivityStopsThePollAndANewOneTakesItOver() {
         launch(true);
         controller.pause().stop().destroy();
         Phone.Page old = page;
+        old.req = 5;
+        Phone.idle(1000);
+        assertFalse("the poll stops with its activity", log().contains("GAME_GATE_SHOWING"));
+        assertNull(UnityRewarded.act);
         launch(true);
         int before = old.js.size();
         page.req = 5;

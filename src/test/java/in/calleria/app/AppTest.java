@@ -4,6 +4,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -16,6 +17,7 @@ import android.view.KeyEvent;
 import android.webkit.PermissionRequest;
 import android.webkit.RenderProcessGoneDetail;
 import android.webkit.WebSettings;
+import android.webkit.WebView;
 
 import java.util.Collections;
 
@@ -67,22 +69,39 @@ public class AppTest {
         assertEquals("https://example.com/offer", i.getDataString());
     }
 
-    @Test
-    public void pagePermissionsAreGrantedAndARendererCrashIsSurvived() {
-        MainActivity a = Phone.launch().get();
-        String[] asked = {PermissionRequest.RESOURCE_AUDIO_CAPTURE};
+    /** What Wc grants when a page of that origin asks for the resources; {} when it denies. */
+    static String[] ask(MainActivity a, String origin, String... resources) {
         String[][] granted = new String[1][];
         Phone.page(a).getWebChromeClient().onPermissionRequest(new PermissionRequest() {
-            @Override public Uri getOrigin() { return Uri.parse("file:///android_asset/"); }
-            @Override public String[] getResources() { return asked; }
-            @Override public void grant(String[] resources) { granted[0] = resources; }
-            @Override public void deny() {}
+            @Override public Uri getOrigin() { return Uri.parse(origin); }
+            @Override public String[] getResources() { return resources; }
+            @Override public void grant(String[] r) { granted[0] = r; }
+            @Override public void deny() { granted[0] = new String[0]; }
         });
-        assertArrayEquals(asked, granted[0]);
-        assertTrue(Phone.page(a).getWebViewClient().onRenderProcessGone(a.web, new RenderProcessGoneDetail() {
+        return granted[0];
+    }
+
+    @Test
+    public void pagePermissionsAreGrantedToTheAppsPageOnly() {
+        MainActivity a = Phone.launch().get();
+        String mic = PermissionRequest.RESOURCE_AUDIO_CAPTURE;
+        assertArrayEquals(new String[] {mic}, ask(a, "file:///android_asset/", mic));
+        assertArrayEquals(new String[0], ask(a, "https://example.com/", mic));
+        assertArrayEquals(new String[0], ask(a, "file:///android_asset/", mic, PermissionRequest.RESOURCE_MIDI_SYSEX));
+    }
+
+    @Test
+    public void aRendererCrashReplacesTheDeadWebView() {
+        ActivityController<MainActivity> c = Phone.launch();
+        WebView dead = c.get().web;
+        assertTrue(Phone.page(c.get()).getWebViewClient().onRenderProcessGone(dead, new RenderProcessGoneDetail() {
             @Override public boolean didCrash() { return true; }
             @Override public int rendererPriorityAtExit() { return 0; }
         }));
+        Phone.idle(0);
+        assertTrue(shadowOf(dead).wasDestroyCalled() && dead.getParent() == null);
+        assertNotSame(dead, c.get().web);
+        assertEquals("file:///android_asset/index.html", Phone.page(c.get()).getLastLoadedUrl());
     }
 
     @Test
