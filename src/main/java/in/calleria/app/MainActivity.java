@@ -71,8 +71,8 @@ public class MainActivity extends Activity {
         s.setDomStorageEnabled(true);
         s.setMediaPlaybackRequiresUserGesture(false);
         s.setAllowFileAccess(true);
-        web.setWebViewClient(new SzWvc());
-        web.setWebChromeClient(new Wc());
+        web.setWebViewClient(new SzWebViewClient());
+        web.setWebChromeClient(new SzWebChromeClient());
         web.addJavascriptInterface(new Bridge(), "Native");
         web.loadUrl("file:///android_asset/index.html");
 
@@ -80,7 +80,7 @@ public class MainActivity extends Activity {
         // SUCCESS, and every TTS entry point checks it first.
         tts = new TextToSpeech(this, st -> ttsReady = (st == TextToSpeech.SUCCESS));
         // after setContentView, so that the ad helper finds this activity's WebView
-        UnityRewarded.load(this);
+        AdMobRewarded.load(this);
     }
 
     private void onSdkInitialized(InitializationStatus status) {
@@ -415,7 +415,7 @@ public class MainActivity extends Activity {
         }
 
         @JavascriptInterface
-        public boolean adReady() { return UnityRewarded.ready(); }
+        public boolean adReady() { return AdMobRewarded.ready(); }
 
         @JavascriptInterface
         public void openAd(String url) {
@@ -435,7 +435,7 @@ public class MainActivity extends Activity {
 
         @JavascriptInterface
         public void showRewarded() {
-            runOnUiThread(() -> UnityRewarded.show(MainActivity.this));
+            runOnUiThread(() -> AdMobRewarded.show(MainActivity.this));
         }
 
         @JavascriptInterface

@@ -167,10 +167,10 @@ public class AdsTest {
     @Test
     public void settingsFileOverridesTheCompiledDefaults() throws Exception {
         launch(true);
-        RobolectricInternals.performStaticInitialization(UnityRewarded.class);
-        UnityRewarded.unitId = "compiled";
-        UnityRewarded.load(a);
-        assertEquals("ca-app-pub-3940256099942544/5224354917", UnityRewarded.unitId);
+        RobolectricInternals.performStaticInitialization(AdMobRewarded.class);
+        AdMobRewarded.unitId = "compiled";
+        AdMobRewarded.load(a);
+        assertEquals("ca-app-pub-3940256099942544/5224354917", AdMobRewarded.unitId);
     }
 
     @Test
@@ -181,7 +181,7 @@ public class AdsTest {
         old.req = 5;
         Phone.idle(1000);
         assertFalse("the poll stops with its activity", log().contains("GAME_GATE_SHOWING"));
-        assertNull(UnityRewarded.act);
+        assertNull(AdMobRewarded.act);
         launch(true);
         int before = old.js.size();
         page.req = 5;

@@ -41,13 +41,13 @@ public class AppTest {
         assertEquals("file:///android_asset/index.html", page.getLastLoadedUrl());
         WebSettings s = a.web.getSettings();
         assertTrue(s.getJavaScriptEnabled() && s.getDomStorageEnabled());
-        assertTrue(page.getWebViewClient() instanceof SzWvc);
-        assertTrue(page.getWebChromeClient() instanceof Wc);
+        assertTrue(page.getWebViewClient() instanceof SzWebViewClient);
+        assertTrue(page.getWebChromeClient() instanceof SzWebChromeClient);
         assertTrue(page.getJavascriptInterface("Native") instanceof MainActivity.Bridge);
         assertSame(a.web, shadowOf(a).getContentView());
         assertEquals(Color.parseColor("#0f0c2e"), a.getWindow().getStatusBarColor());
         assertTrue(a.ttsReady);
-        assertSame(a, UnityRewarded.act);
+        assertSame(a, AdMobRewarded.act);
         assertTrue(a.getAssets().open("index.html").read() > 0);
         assertNotNull(a.getDrawable(R.drawable.ic_launcher));
     }
@@ -69,7 +69,8 @@ public class AppTest {
         assertEquals("https://example.com/offer", i.getDataString());
     }
 
-    /** What Wc grants when a page of that origin asks for the resources; {} when it denies. */
+    /** What SzWebChromeClient grants when a page of that origin asks for the resources; {} when it
+     *  denies. */
     static String[] ask(MainActivity a, String origin, String... resources) {
         String[][] granted = new String[1][];
         Phone.page(a).getWebChromeClient().onPermissionRequest(new PermissionRequest() {

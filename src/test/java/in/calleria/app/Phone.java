@@ -55,7 +55,7 @@ public final class Phone {
 
     /** A new app process on a phone with its voices, a speech service and a network. */
     static void setUp() throws Exception {
-        RobolectricInternals.performStaticInitialization(UnityRewarded.class);
+        RobolectricInternals.performStaticInitialization(AdMobRewarded.class);
         voice("en-in-x-ena-local", "en-IN");
         voice("en-in-x-end-local", "en-IN");
         voice("en-in-x-enc-network", "en-IN");

@@ -9,13 +9,13 @@ import android.webkit.WebViewClient;
 
 /** Custom WebViewClient: renderer crash ko SAMBHALTA hai (warna poora app khud band ho jaata hai).
  *  onRenderProcessGone return true => app survive karti hai. */
-public class SzWvc extends WebViewClient {
+public class SzWebViewClient extends WebViewClient {
     public void onPageFinished(WebView view, String url) { super.onPageFinished(view, url); }
 
     @Override
     public boolean onRenderProcessGone(WebView view, RenderProcessGoneDetail detail) {
         String why = "WEBVIEW RENDERER GONE (phone ne WebView ko band kar diya - low memory ya WebView crash). didCrash=" + detail.didCrash() + "\nCheckpoint: \nCheckpoint: ";
-        Log.e("SzWvc", why);
+        Log.e("SzWebViewClient", why);
         // mari hui WebView dobara use nahi ho sakti: hatao, destroy karo, activity nayi banao
         ((ViewGroup) view.getParent()).removeView(view);
         view.destroy();

@@ -7,7 +7,7 @@ import java.util.Arrays;
 import java.util.List;
 
 /** Custom WebChromeClient: app ke apne page ki mic/camera permission request ko grant karta hai. */
-public class Wc extends WebChromeClient {
+public class SzWebChromeClient extends WebChromeClient {
   static final List<String> MEDIA = Arrays.asList(
       PermissionRequest.RESOURCE_AUDIO_CAPTURE, PermissionRequest.RESOURCE_VIDEO_CAPTURE);
   // mic/camera ka dialog: grant karo taaki browser level gate bhi khule; sirf apna page

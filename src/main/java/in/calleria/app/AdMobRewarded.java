@@ -50,8 +50,8 @@ import java.util.HashSet;
  *   - window.__szNet   : device online (1 or 0)
  *   - window.__szShow / window.__szCont(...) : game gate state and continuation
  */
-public final class UnityRewarded {
-    private UnityRewarded() {}
+public final class AdMobRewarded {
+    private AdMobRewarded() {}
 
     // ---------------- config (compiled defaults; override via assets/admob.txt) ----------------
     static String unitId  = "ca-app-pub-3940256099942544/5224354917"; // test rewarded
