@@ -111,7 +111,7 @@ public final class AdMobRewarded {
     // ---------------- banner ----------------
     private static AdView banner = null;
     private static FrameLayout bannerHolder = null;
-    private static WebView webv = null;
+    private static WebView webView = null;
 
     // views that count as a practice session
     private static final HashSet<String> SESSION = new HashSet<>(Arrays.asList(new String[]{"lesson", "intv", "role",
@@ -121,7 +121,7 @@ public final class AdMobRewarded {
     private static final HashSet<String> NOADS = new HashSet<>(Arrays.asList(new String[]{"call", "live"}));
 
     static boolean lastNet = true;
-    private static boolean cbReg = false;
+    private static boolean callbacksRegistered = false;
     static volatile boolean gateEarned = false;
     static volatile boolean gatePending = false;
 
@@ -260,7 +260,7 @@ public final class AdMobRewarded {
             gen++;
             bannerHolder = null;
             banner = null;
-            webv = null;
+            webView = null;
         }
         try {
             cfg(a);
@@ -377,10 +377,10 @@ public final class AdMobRewarded {
 
     // restarts the extras when a new MainActivity instance comes to the foreground, and stops
     // them when their activity is destroyed
-    private static void regCb(Activity a) {
+    private static void registerCallbacks(Activity a) {
         // This is registered once per process, and the callbacks live as long as the Application.
-        if (cbReg) return;
-        cbReg = true;
+        if (callbacksRegistered) return;
+        callbacksRegistered = true;
         try {
             a.getApplication().registerActivityLifecycleCallbacks(new Application.ActivityLifecycleCallbacks() {
                 @Override
@@ -395,7 +395,7 @@ public final class AdMobRewarded {
                         gen++;
                         bannerHolder = null;
                         banner = null;
-                        webv = null;
+                        webView = null;
                         startExtras();
                     }
                 }
@@ -414,7 +414,7 @@ public final class AdMobRewarded {
                         gen++;
                         bannerHolder = null;
                         banner = null;
-                        webv = null;
+                        webView = null;
                     }
                     if (activity == act) {
                         act = null;
@@ -428,7 +428,7 @@ public final class AdMobRewarded {
     }
 
     private static void startExtras() {
-        if (act != null) regCb(act);
+        if (act != null) registerCallbacks(act);
         if (extrasStarted) return;
         final Activity a = act;
         if (a == null) return;
@@ -437,9 +437,9 @@ public final class AdMobRewarded {
         a.runOnUiThread(new Runnable() { public void run() {
             try {
                 // The first WebView found depth-first in the content view is used. If none is
-                // found, webv stays null, tick() returns at once and jsEval does nothing.
-                webv = findWeb((ViewGroup) a.findViewById(android.R.id.content));
-                log(webv != null ? "NO_BANNER_MODE" : "EXTRAS_NO_WEBVIEW");
+                // found, webView stays null, tick() returns at once and jsEval does nothing.
+                webView = findWeb((ViewGroup) a.findViewById(android.R.id.content));
+                log(webView != null ? "NO_BANNER_MODE" : "EXTRAS_NO_WEBVIEW");
                 loadInter();
                 tick();
             } catch (Throwable e) {
@@ -481,7 +481,7 @@ public final class AdMobRewarded {
     // polls the page every 300ms for "view|__szReq" while this generation is current
     static void tick() {
         Handler h = new Handler(Looper.getMainLooper());
-        final WebView w = webv;
+        final WebView w = webView;
         final int g = gen;
         if (w == null) return;
         h.postDelayed(new Runnable() { public void run() {
@@ -531,7 +531,7 @@ public final class AdMobRewarded {
                         cb);
             } catch (Throwable ignored) {}
             // The loop reschedules even after an exception, so polling keeps running every 300ms
-            // until gen changes. The next call picks up gen and webv again.
+            // until gen changes. The next call picks up gen and webView again.
             tick();
         }}, 300L);
     }
@@ -627,7 +627,7 @@ public final class AdMobRewarded {
     }
 
     static void jsEval(final String code) {
-        final WebView w = webv;
+        final WebView w = webView;
         if (w == null) return;
         w.post(new Runnable() { public void run() {
             try {

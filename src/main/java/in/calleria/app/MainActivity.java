@@ -99,7 +99,7 @@ public class MainActivity extends Activity {
      * Turns text into a quoted, escaped JavaScript string literal so it can be pasted into js()
      * calls; null becomes "".
      */
-    static String q(String s) { return JSONObject.quote(s == null ? "" : s); }
+    static String quote(String s) { return JSONObject.quote(s == null ? "" : s); }
 
     void loadRewarded() {
         runOnUiThread(() -> {
@@ -167,11 +167,11 @@ public class MainActivity extends Activity {
                 ArrayList<String> r = b.getStringArrayList(SpeechRecognizer.RESULTS_RECOGNITION);
                 // An empty string is still sent, so the page always gets one final callback per
                 // result.
-                js("window.onSttFinal(" + q(r != null && !r.isEmpty() ? r.get(0) : "") + ")");
+                js("window.onSttFinal(" + quote(r != null && !r.isEmpty() ? r.get(0) : "") + ")");
             }
             public void onPartialResults(Bundle b) {
                 ArrayList<String> r = b.getStringArrayList(SpeechRecognizer.RESULTS_RECOGNITION);
-                if (r != null && !r.isEmpty()) js("window.onSttPartial(" + q(r.get(0)) + ")");
+                if (r != null && !r.isEmpty()) js("window.onSttPartial(" + quote(r.get(0)) + ")");
             }
             public void onEvent(int t, Bundle b) {}
         });
@@ -225,7 +225,7 @@ public class MainActivity extends Activity {
             ArrayList<String> r = data.getStringArrayListExtra(RecognizerIntent.EXTRA_RESULTS);
             if (r != null && !r.isEmpty()) text = r.get(0);
         }
-        js("window.onSttDialog(" + q(text) + ")");
+        js("window.onSttDialog(" + quote(text) + ")");
     }
 
     static final String[] MALE = {"-enb-", "-end-", "-gbb-", "-gbd-",
@@ -253,10 +253,10 @@ public class MainActivity extends Activity {
             Set<Voice> all = tts.getVoices();
             if (all != null) {
                 for (Voice v : all) {
-                    Locale L = v.getLocale();
-                    if (L == null) continue;
-                    if (!want.getLanguage().equals(L.getLanguage())) continue;
-                    if (!want.getCountry().equalsIgnoreCase(L.getCountry())) continue;
+                    Locale locale = v.getLocale();
+                    if (locale == null) continue;
+                    if (!want.getLanguage().equals(locale.getLanguage())) continue;
+                    if (!want.getCountry().equalsIgnoreCase(locale.getCountry())) continue;
                     if (v.getFeatures().contains("notInstalled")) continue;
                     installed.add(v);
                 }
@@ -380,10 +380,10 @@ public class MainActivity extends Activity {
                 Set<Voice> all = tts.getVoices();
                 if (all == null) return false;
                 for (Voice v : all) {
-                    Locale L = v.getLocale();
-                    if (L == null) continue;
-                    if (!want.getLanguage().equals(L.getLanguage())) continue;
-                    if (!want.getCountry().equalsIgnoreCase(L.getCountry())) continue;
+                    Locale locale = v.getLocale();
+                    if (locale == null) continue;
+                    if (!want.getLanguage().equals(locale.getLanguage())) continue;
+                    if (!want.getCountry().equalsIgnoreCase(locale.getCountry())) continue;
                     if (v.getFeatures().contains("notInstalled")) continue;
                     return true;
                 }
@@ -465,11 +465,11 @@ public class MainActivity extends Activity {
                     int n;
                     while (is != null && (n = is.read(buf)) > 0) bo.write(buf, 0, n);
                     if (is != null) is.close();
-                    js("window.onHttp(" + q(id) + "," + code + "," + q(bo.toString("UTF-8")) + ")");
+                    js("window.onHttp(" + quote(id) + "," + code + "," + quote(bo.toString("UTF-8")) + ")");
                 } catch (Exception e) {
                     // Status 0 marks a failure before any HTTP response; a null message is sent as
                     // "null".
-                    js("window.onHttp(" + q(id) + ",0," + q(String.valueOf(e.getMessage())) + ")");
+                    js("window.onHttp(" + quote(id) + ",0," + quote(String.valueOf(e.getMessage())) + ")");
                 }
             }).start();
         }

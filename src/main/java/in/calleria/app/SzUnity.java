@@ -137,9 +137,9 @@ public final class SzUnity {
         BufferedReader r = new BufferedReader(new InputStreamReader(p.getInputStream()));
         ArrayList<String> keep = new ArrayList<String>(); String ln;
         while ((ln = r.readLine()) != null) {
-          String L = ln.toLowerCase();
-          if ((L.contains("unity") || L.contains("webview") || L.contains("chromium")) &&
-              (L.contains("error") || L.contains("fail") || L.contains("timeout") || L.contains("exception") || ln.contains("E/") || ln.contains("W/")))
+          String lower = ln.toLowerCase();
+          if ((lower.contains("unity") || lower.contains("webview") || lower.contains("chromium")) &&
+              (lower.contains("error") || lower.contains("fail") || lower.contains("timeout") || lower.contains("exception") || ln.contains("E/") || ln.contains("W/")))
             keep.add(ln);
         }
         StringBuilder b = new StringBuilder();
@@ -151,7 +151,7 @@ public final class SzUnity {
   }
 
   // caption se pata chalega WebView engine kaunsa load hua
-  private static String wv() {
+  private static String webViewPackage() {
     try {
       Class<?> c = Class.forName("android.webkit.WebView");
       Object pi = c.getMethod("getCurrentWebViewPackage").invoke(null);
@@ -162,7 +162,7 @@ public final class SzUnity {
   }
 
   private static String status() {
-    return wv() + " | " + "BUILD H(sdk4.12) | init=" + inited + " initing=" + initing + " loaded=" + loaded
+    return webViewPackage() + " | " + "BUILD H(sdk4.12) | init=" + inited + " initing=" + initing + " loaded=" + loaded
       + " calls=" + initCalls + " secs=" + (initT == 0 ? -1 : (System.currentTimeMillis() - initT) / 1000)
       + " " + probe + " err=" + (firstErr == null ? lastErr : firstErr) + logs; }
 
