@@ -114,11 +114,11 @@ public final class AdMobRewarded {
     private static WebView webView = null;
 
     // views that count as a practice session
-    private static final HashSet<String> SESSION = new HashSet<>(Arrays.asList(new String[]{"lesson", "intv", "role",
-            "pron", "gram", "daily"}));
-    private static final HashSet<String> BANNER_VIEWS = new HashSet<>(Arrays.asList(new String[]{"home", "hist"}));
+    private static final HashSet<String> SESSION = new HashSet<>(Arrays.asList("lesson", "intv", "role",
+            "pron", "gram", "daily"));
+    private static final HashSet<String> BANNER_VIEWS = new HashSet<>(Arrays.asList("home", "hist"));
     // views during which no interstitial may follow
-    private static final HashSet<String> NOADS = new HashSet<>(Arrays.asList(new String[]{"call", "live"}));
+    private static final HashSet<String> NOADS = new HashSet<>(Arrays.asList("call", "live"));
 
     static boolean lastNet = true;
     private static boolean callbacksRegistered = false;
@@ -438,7 +438,7 @@ public final class AdMobRewarded {
             try {
                 // The first WebView found depth-first in the content view is used. If none is
                 // found, webView stays null, tick() returns at once and jsEval does nothing.
-                webView = findWeb((ViewGroup) a.findViewById(android.R.id.content));
+                webView = findWeb(a.findViewById(android.R.id.content));
                 log(webView != null ? "NO_BANNER_MODE" : "EXTRAS_NO_WEBVIEW");
                 loadInter();
                 tick();

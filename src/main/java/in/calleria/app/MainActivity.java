@@ -183,12 +183,11 @@ public class MainActivity extends Activity {
         // ms once it possibly is.
         i.putExtra("android.speech.extras.SPEECH_INPUT_COMPLETE_SILENCE_LENGTH_MILLIS", 900);
         i.putExtra("android.speech.extras.SPEECH_INPUT_POSSIBLY_COMPLETE_SILENCE_LENGTH_MILLIS", 700);
-        final Intent fi = i;
         // start listening after a short delay; a later listen or stopListen drops a start not yet run
         web.removeCallbacks(pendingStart);
         web.postDelayed(pendingStart = () -> {
             try {
-                stt.startListening(fi);
+                stt.startListening(i);
             } catch (Exception e) {
                 // Failure to start is reported with 5, the recognizer's client error code.
                 js("window.onSttError(5)");
@@ -249,7 +248,7 @@ public class MainActivity extends Activity {
         try {
             // A null or empty tag falls back to en-IN.
             Locale want = Locale.forLanguageTag(bcp47 == null || bcp47.isEmpty() ? "en-IN" : bcp47);
-            java.util.List<Voice> installed = new java.util.ArrayList<>();
+            List<Voice> installed = new ArrayList<>();
             Set<Voice> all = tts.getVoices();
             if (all != null) {
                 for (Voice v : all) {
@@ -281,7 +280,7 @@ public class MainActivity extends Activity {
             }
             // keep the voices of the wanted gender
             boolean wantMale = "m".equals(gender);
-            java.util.List<Voice> pool = new java.util.ArrayList<>();
+            List<Voice> pool = new ArrayList<>();
             for (Voice v : installed) if (isMale(v.getName()) == wantMale) pool.add(v);
             boolean exact = !pool.isEmpty();
             if (!exact) {
