@@ -4,10 +4,12 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.Context;
 import android.net.ConnectivityManager;
+import android.net.NetworkCapabilities;
 import android.net.NetworkInfo;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
+import android.text.format.DateUtils;
 import android.util.Log;
 import android.view.View;
 import android.view.ViewGroup;
@@ -195,8 +197,8 @@ public final class AdMobRewarded {
                         .getMethod("getNetworkCapabilities", Class.forName("android.net.Network"))
                         .invoke(cm, net);
                 if (caps == null) return false;
-                // 12 = NetworkCapabilities.NET_CAPABILITY_INTERNET
-                return (Boolean) caps.getClass().getMethod("hasCapability", int.class).invoke(caps, 12);
+                return (Boolean) caps.getClass().getMethod("hasCapability", int.class)
+                        .invoke(caps, NetworkCapabilities.NET_CAPABILITY_INTERNET);
             } catch (Throwable e) {
                 NetworkInfo info = cm.getActiveNetworkInfo();
                 return info != null && info.isConnected();
@@ -564,7 +566,7 @@ public final class AdMobRewarded {
         long now = System.currentTimeMillis();
         // This is the day number since the epoch in UTC, so the daily cap resets at UTC midnight,
         // not local midnight. Example: 19000 days plus 5ms gives day 19000.
-        int day = (int) (now / 86400000L);
+        int day = (int) (now / DateUtils.DAY_IN_MILLIS);
         if (day != interDay) {
             interDay = day;
             interToday = 0;

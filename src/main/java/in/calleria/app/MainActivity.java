@@ -181,16 +181,16 @@ public class MainActivity extends Activity {
         i.putExtra(RecognizerIntent.EXTRA_PARTIAL_RESULTS, true);
         // Asks the recognizer to stop after 900 ms of silence once speech seems complete, or 700
         // ms once it possibly is.
-        i.putExtra("android.speech.extras.SPEECH_INPUT_COMPLETE_SILENCE_LENGTH_MILLIS", 900);
-        i.putExtra("android.speech.extras.SPEECH_INPUT_POSSIBLY_COMPLETE_SILENCE_LENGTH_MILLIS", 700);
+        i.putExtra(RecognizerIntent.EXTRA_SPEECH_INPUT_COMPLETE_SILENCE_LENGTH_MILLIS, 900);
+        i.putExtra(RecognizerIntent.EXTRA_SPEECH_INPUT_POSSIBLY_COMPLETE_SILENCE_LENGTH_MILLIS, 700);
         // start listening after a short delay; a later listen or stopListen drops a start not yet run
         web.removeCallbacks(pendingStart);
         web.postDelayed(pendingStart = () -> {
             try {
                 stt.startListening(i);
             } catch (Exception e) {
-                // Failure to start is reported with 5, the recognizer's client error code.
-                js("window.onSttError(5)");
+                // Failure to start is reported as the recognizer's client error.
+                js("window.onSttError(" + SpeechRecognizer.ERROR_CLIENT + ")");
             }
         }, 250);
     }

@@ -162,7 +162,7 @@ public final class SzUnity {
   }
 
   private static String status() {
-    return webViewPackage() + " | " + "BUILD H(sdk4.12) | init=" + inited + " initing=" + initing + " loaded=" + loaded
+    return webViewPackage() + " | init=" + inited + " initing=" + initing + " loaded=" + loaded
       + " calls=" + initCalls + " secs=" + (initT == 0 ? -1 : (System.currentTimeMillis() - initT) / 1000)
       + " " + probe + " err=" + (firstErr == null ? lastErr : firstErr) + logs; }
 
@@ -187,7 +187,7 @@ public final class SzUnity {
   public static void show(final Activity a) {
     act = a;
     if (!ready()) {
-      diag("BUILD H(sdk4.12) | init=" + inited + " initing=" + initing + " initCalls=" + initCalls + " secs=" + (initT==0?-1:(System.currentTimeMillis()-initT)/1000) + " game=" + gameId + " test=" + testMode + " err=" + firstErr);
+      diag("init=" + inited + " initing=" + initing + " initCalls=" + initCalls + " secs=" + (initT==0?-1:(System.currentTimeMillis()-initT)/1000) + " game=" + gameId + " test=" + testMode + " err=" + firstErr);
       js("window.toast&&toast('Ad is getting ready, please try again in a few seconds')");
       load(a); // preload shuru karo; agli baar ready milega
       return;
